@@ -39,6 +39,7 @@ import com.rendatra.security.ui.adp.AppListAdapter;
 import com.rendatra.usfn.DensityUtils;
 import com.rendatra.usfn.log.AppLogger;
 import com.rendatra.usfn.stats.AppUtils;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -122,7 +123,7 @@ public class AppListFragment extends Fragment {
                 // gets visible=true and fades in. progressBar is assigned further down, but this
                 // callback only runs after onCreateView has returned.
                 setViewsVisible(progressBar, appList, true, true);
-                EventBus.a().c(new RefreshEvent());
+                EventBus.getDefault().post(new RefreshEvent());
             }
         });
         adapter.setOnAppClickListener(new AppListAdapter.OnAppClickListener() {
@@ -165,7 +166,7 @@ public class AppListFragment extends Fragment {
             PackageInfo info = getActivity().getPackageManager().getPackageInfo(appInfo.info.packageName, 0);
             appVersion.setText(info.versionName);
         } catch (PackageManager.NameNotFoundException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             view.findViewById(R.id.to).setVisibility(View.INVISIBLE);
         }
         TextView appRT = (TextView) view.findViewById(R.id.bk);

@@ -107,8 +107,8 @@ public class LockScreenFragment extends Fragment {
         percentText = (TextView) view.findViewById(R.id.c7);
         shimmerText = (ShimmerTextView) view.findViewById(R.id.pg);
         shimmerAnimator = new Shimmer();
-        shimmerAnimator.a(1600L).b(0L).a(0);
-        shimmerAnimator.a(shimmerText);
+        shimmerAnimator.setDuration(1600L).setStartDelay(0L).setDirection(0);
+        shimmerAnimator.start(shimmerText);
         onTrickleStarted();
         // The menu listener returns false for every item.
         view.findViewById(R.id.df).setOnClickListener(new View.OnClickListener() {
@@ -141,14 +141,14 @@ public class LockScreenFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
-        shimmerAnimator.a();
+        EventBus.getDefault().unregister(this);
+        shimmerAnimator.cancel();
     }
 
     @Override
@@ -186,12 +186,12 @@ public class LockScreenFragment extends Fragment {
         }
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(UpdateTrickleTimeEvent event) {
         AppLogger.log(FRAGMENT_TAG, "onEvent UpdateTrickleTimeEvent");
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(HideSmartLockEvent event) {
         AppLogger.log(FRAGMENT_TAG, "onEvent HideSmartLock");
         final Activity activity = getActivity();

@@ -1,0 +1,4 @@
+package com.rendatra.security.event;
+
+public class UpdateTrickleTimeEvent {
+}
