@@ -61,7 +61,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppHolde
         new Thread(new Runnable() {
             @Override
             public void run() {
-                AppListAdapter.this.appInfoManager.getApps(false);
+                appInfoManager.getApps(false);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
