@@ -6,8 +6,6 @@
 package com.rendatra.security.ui.adp;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
@@ -19,6 +17,7 @@ import android.widget.TextView;
 import com.rendatra.security.antivirus.R;
 import com.rendatra.security.app.db.mod.app.AppInfoManager;
 import com.rendatra.security.app.db.mod.app.AppInfoManager.AppInfo;
+import com.rendatra.usfn.UiThreadHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,7 +45,6 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppHolde
     private final AppInfoManager appInfoManager;
     private final Context context;
     private final int type;
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private List<AppInfo> apps = new ArrayList<>();
     private int sortBy = SORT_BY_USED_TIME;
     private boolean loaded;
@@ -62,7 +60,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppHolde
             @Override
             public void run() {
                 appInfoManager.getApps(false);
-                handler.post(new Runnable() {
+                UiThreadHelper.post(new Runnable() {
                     @Override
                     public void run() {
                         loaded = true;
