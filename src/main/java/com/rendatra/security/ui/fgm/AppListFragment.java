@@ -65,7 +65,8 @@ public class AppListFragment extends Fragment {
     private int sortMode;
     /**
      * Package of the last uninstall the user confirmed; it is null until a confirmation happens.
-     * It is a plain field and is not written to the saved instance state.
+     * It is kept in the saved instance state, so a fragment recreated while the uninstall screen
+     * is open still knows which package the result is for.
      */
     private String pendingPackage;
 
@@ -90,6 +91,15 @@ public class AppListFragment extends Fragment {
             // A bundle that lacks the key gives 3.
             sortMode = getArguments().getInt("sort_mode", 3);
         }
+        if (savedInstanceState != null) {
+            pendingPackage = savedInstanceState.getString("pending_package");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("pending_package", pendingPackage);
     }
 
     @Override
