@@ -39,7 +39,6 @@ import com.rendatra.security.ui.adp.AppListAdapter;
 import com.rendatra.usfn.DensityUtils;
 import com.rendatra.usfn.log.AppLogger;
 import com.rendatra.usfn.stats.AppUtils;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -176,7 +175,7 @@ public class AppListFragment extends Fragment {
             PackageInfo info = getActivity().getPackageManager().getPackageInfo(appInfo.info.packageName, 0);
             appVersion.setText(info.versionName);
         } catch (PackageManager.NameNotFoundException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             view.findViewById(R.id.to).setVisibility(View.INVISIBLE);
         }
         TextView appRT = (TextView) view.findViewById(R.id.bk);

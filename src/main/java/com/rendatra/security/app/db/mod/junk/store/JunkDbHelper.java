@@ -18,7 +18,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.rendatra.security.app.db.mod.jk.type.AppCache;
 import com.rendatra.security.app.db.mod.jk.type.ResidualJunk;
 import com.rendatra.usfn.log.AppLogger;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.hzy.lib7z.Un7Zip;
 
 import java.io.File;
@@ -83,7 +82,7 @@ public class JunkDbHelper extends SQLiteOpenHelper {
             } catch (Exception e) {
                 // A failed extraction is only logged and construction still completes; if no file
                 // was produced, the later open creates an empty one through onCreate.
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -162,7 +161,7 @@ public class JunkDbHelper extends SQLiteOpenHelper {
                             appCache.cachePaths.add(jsonArray.optString(i));
                         }
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                     // Keyed by package name, so a second row for the same package replaces the
@@ -212,7 +211,7 @@ public class JunkDbHelper extends SQLiteOpenHelper {
                             packageNames.add(jsonArray.optString(i));
                         }
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                     junks.add(new ResidualJunk(appContext, packageNames, appName, junkPath));
