@@ -18,4 +18,4 @@ mkdir -p target/r
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
     -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
     -J target/r -F target/resources.ap_ \
-    --extra-packages android.support.v7.appcompat:android.support.v7.recyclerview:android.support.compat:android.support.coordinatorlayout:com.romainpiel.shimmer:com.appnext
+    --extra-packages android.support.v7.appcompat:android.support.v7.recyclerview:android.support.compat:android.support.coordinatorlayout:com.romainpiel.shimmer

@@ -92,7 +92,7 @@ public class LockScreenFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.de, container, false);
-        timeText = (TextView) view.findViewById(com.appnext.R.id.time);
+        timeText = (TextView) view.findViewById(R.id.time);
         dateText = (TextView) view.findViewById(R.id.fp);
         bannerView = view.findViewById(R.id.rp);
         firstDotProgress = (DotProgress) view.findViewById(R.id.g7);
