@@ -106,7 +106,7 @@ public class AppListFragment extends Fragment {
         // Start time for the cost that is logged at the end of this method.
         long t = System.currentTimeMillis();
         View v = inflater.inflate(R.layout.d9, container, false);
-        appList = (RecyclerView) v.findViewById(R.id.nr);
+        appList = v.findViewById(R.id.nr);
         appList.setLayoutManager(new LinearLayoutManager(getContext()));
         appList.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
@@ -147,7 +147,7 @@ public class AppListFragment extends Fragment {
             }
         });
 
-        progressBar = (ProgressBar) v.findViewById(R.id.n2);
+        progressBar = v.findViewById(R.id.n2);
 
         AppLogger.log("xxx", "AIFragment onCreateView -- thread current id" + Thread.currentThread().getName() + " cost = " + (System.currentTimeMillis() - t));
         return v;
@@ -163,11 +163,11 @@ public class AppListFragment extends Fragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         // Inflated with no parent because the dialog supplies its own container through setView.
         final View view = inflater.inflate(R.layout.ch, null);
-        ImageView appIcon = (ImageView) view.findViewById(R.id.b6);
+        ImageView appIcon = view.findViewById(R.id.b6);
         appIcon.setImageDrawable(appInfo.icon);
-        TextView appName = (TextView) view.findViewById(R.id.bh);
+        TextView appName = view.findViewById(R.id.bh);
         appName.setText(appInfo.label);
-        TextView appVersion = (TextView) view.findViewById(R.id.bl);
+        TextView appVersion = view.findViewById(R.id.bl);
         try {
             // The version comes from the live PackageManager, not from AppInfo. If the package has
             // disappeared since the list was built, the version text stays empty and the view with
@@ -178,13 +178,13 @@ public class AppListFragment extends Fragment {
             e.printStackTrace();
             view.findViewById(R.id.to).setVisibility(View.INVISIBLE);
         }
-        TextView appRT = (TextView) view.findViewById(R.id.bk);
+        TextView appRT = view.findViewById(R.id.bk);
         // Each of these lines is a resource label followed directly by the value through string
         // concatenation, with no separator added.
         appRT.setText(getResources().getString(R.string.be) + appInfo.usedTime);
-        TextView appInstallIn = (TextView) view.findViewById(R.id.b5);
+        TextView appInstallIn = view.findViewById(R.id.b5);
         appInstallIn.setText(getResources().getString(R.string.bc) + appInfo.installTime);
-        TextView packageName = (TextView) view.findViewById(R.id.bi);
+        TextView packageName = view.findViewById(R.id.bi);
         packageName.setText(getResources().getString(R.string.bd) + appInfo.info.packageName);
 
         builder.setView(view);

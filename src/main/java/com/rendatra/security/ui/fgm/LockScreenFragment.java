@@ -92,20 +92,20 @@ public class LockScreenFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.de, container, false);
-        timeText = (TextView) view.findViewById(R.id.time);
-        dateText = (TextView) view.findViewById(R.id.fp);
+        timeText = view.findViewById(R.id.time);
+        dateText = view.findViewById(R.id.fp);
         bannerView = view.findViewById(R.id.rp);
-        firstDotProgress = (DotProgress) view.findViewById(R.id.g7);
-        secondDotProgress = (DotProgress) view.findViewById(R.id.g8);
-        levelIconOne = (BlinkImageView) view.findViewById(R.id.px);
-        levelIconTwo = (BlinkImageView) view.findViewById(R.id.f8);
-        levelIconThree = (BlinkImageView) view.findViewById(R.id.s2);
-        optionOne = (TextView) view.findViewById(R.id.r7);
-        optionTwo = (TextView) view.findViewById(R.id.r5);
-        optionThree = (TextView) view.findViewById(R.id.r8);
-        statusText = (TextView) view.findViewById(R.id.c_);
-        percentText = (TextView) view.findViewById(R.id.c7);
-        shimmerText = (ShimmerTextView) view.findViewById(R.id.pg);
+        firstDotProgress = view.findViewById(R.id.g7);
+        secondDotProgress = view.findViewById(R.id.g8);
+        levelIconOne = view.findViewById(R.id.px);
+        levelIconTwo = view.findViewById(R.id.f8);
+        levelIconThree = view.findViewById(R.id.s2);
+        optionOne = view.findViewById(R.id.r7);
+        optionTwo = view.findViewById(R.id.r5);
+        optionThree = view.findViewById(R.id.r8);
+        statusText = view.findViewById(R.id.c_);
+        percentText = view.findViewById(R.id.c7);
+        shimmerText = view.findViewById(R.id.pg);
         shimmerAnimator = new Shimmer();
         shimmerAnimator.setDuration(1600L).setStartDelay(0L).setDirection(0);
         shimmerAnimator.start(shimmerText);
