@@ -120,7 +120,7 @@ public class AppListFragment extends Fragment {
         // The adapter outlives the view, so when the view is recreated on the same fragment
         // instance the existing adapter is attached again instead of a new one.
         if (adapter == null) {
-            adapter = new AppListAdapter(appInfoManager, getContext(), 2);
+            adapter = new AppListAdapter(appInfoManager, getContext(), AppListAdapter.TYPE_USER_APPS);
         }
         appList.setAdapter(adapter);
         // The list starts hidden; the refresh callback below fades it in.
@@ -321,16 +321,16 @@ public class AppListFragment extends Fragment {
         // including 3 and 0, →3.
         switch (sortMode) {
             case 1:
-                sortBy = 2;
+                sortBy = AppListAdapter.SORT_BY_INSTALL_TIME;
                 break;
             case 2:
-                sortBy = 1;
+                sortBy = AppListAdapter.SORT_BY_NAME;
                 break;
             case 4:
-                sortBy = 4;
+                sortBy = AppListAdapter.SORT_BY_SIZE;
                 break;
             default:
-                sortBy = 3;
+                sortBy = AppListAdapter.SORT_BY_USED_TIME;
         }
         adapter.sort(sortBy);
         AppLogger.log("xxx", "AIFragment onResume -- thread current id" + Thread.currentThread().getName() + " cost = " + (System.currentTimeMillis() - t));

@@ -107,7 +107,7 @@ public class LockScreenFragment extends Fragment {
         percentText = view.findViewById(R.id.c7);
         shimmerText = view.findViewById(R.id.pg);
         shimmerAnimator = new Shimmer();
-        shimmerAnimator.setDuration(1600L).setStartDelay(0L).setDirection(0);
+        shimmerAnimator.setDuration(1600L).setStartDelay(0L).setDirection(Shimmer.ANIMATION_DIRECTION_LTR);
         shimmerAnimator.start(shimmerText);
         onTrickleStarted();
         // The menu listener returns false for every item.

@@ -20,7 +20,7 @@ public abstract class AlarmConfigBase {
     protected Context appContext;
     protected SharedPreferences prefs;
     /**
-     * The AlarmManager alarm type; 0 is RTC_WAKEUP.
+     * The AlarmManager alarm type.
      */
     protected int configType;
     protected boolean mainSwitch;

@@ -8,6 +8,7 @@
  */
 package com.rendatra.security.app.db.mod.config;
 
+import android.app.AlarmManager;
 import android.content.Context;
 
 import com.rendatra.usfn.DensityUtils;
@@ -114,11 +115,10 @@ public class JunkCleanConfig extends AlarmConfigBase {
     public void init(Context context) {
         super.init(context);
 
-        // PhoneBoostConfig reads this same preferences file under its own key names; mode 0 is the
-        // private mode.
-        prefs = context.getSharedPreferences("common_config_settings", 0);
+        // PhoneBoostConfig reads this same preferences file under its own key names.
+        prefs = context.getSharedPreferences("common_config_settings", Context.MODE_PRIVATE);
 
-        configType = 0;
+        configType = AlarmManager.RTC_WAKEUP;
 
         AppLogger.debug("JunkCleanConfig", "init set alarm");
 

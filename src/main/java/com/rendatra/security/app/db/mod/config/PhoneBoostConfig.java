@@ -9,6 +9,7 @@
  */
 package com.rendatra.security.app.db.mod.config;
 
+import android.app.AlarmManager;
 import android.content.Context;
 
 import com.rendatra.security.app.db.mod.mm.core.MemoryModule;
@@ -107,9 +108,9 @@ public class PhoneBoostConfig extends AlarmConfigBase {
     public void init(Context context) {
         super.init(context);
 
-        prefs = context.getSharedPreferences("common_config_settings", 0);
+        prefs = context.getSharedPreferences("common_config_settings", Context.MODE_PRIVATE);
 
-        configType = 0;
+        configType = AlarmManager.RTC_WAKEUP;
 
         AppLogger.debug("PhoneBoostConfig", "init set alarm");
 
