@@ -244,16 +244,16 @@ public class LockScreenFragment extends Fragment {
                 int minute = (leftTime - hours * 3600) / 60;
                 showDuration(getString(R.string.ed), hours, minute);
             } else {
-                // The value comes from getTrickleLeftSeconds. At 0 the third icon shows done with
-                // the R.string.ec text; otherwise it blinks with a countdown.
-                int leftMins30 = batteryStatus.getTrickleLeftSeconds();
+                // At 0 the third icon shows done with the R.string.ec text; otherwise it blinks
+                // with a countdown.
+                int trickleLeftSeconds = batteryStatus.getTrickleLeftSeconds();
                 levelIconOne.stopBlink();
                 levelIconOne.showDone();
                 levelIconTwo.stopBlink();
                 levelIconTwo.showDone();
                 optionOne.setEnabled(false);
                 optionTwo.setEnabled(false);
-                if (leftMins30 == 0) {
+                if (trickleLeftSeconds == 0) {
                     levelIconThree.stopBlink();
                     levelIconThree.showDone();
                     optionThree.setEnabled(false);
@@ -263,7 +263,7 @@ public class LockScreenFragment extends Fragment {
                     optionThree.setEnabled(true);
                     // (s+30)/60 rounds seconds to the nearest minute, so 89 gives 1 and 90 gives
                     // 2. hours is 0, so showDuration prints only minutes.
-                    showDuration(getString(R.string.ef), 0, (leftMins30 + 30) / 60);
+                    showDuration(getString(R.string.ef), 0, (trickleLeftSeconds + 30) / 60);
                 }
             }
             // The dot bars follow the level only while charging; the not-charging branch below
