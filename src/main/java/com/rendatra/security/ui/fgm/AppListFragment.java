@@ -128,9 +128,8 @@ public class AppListFragment extends Fragment {
         adapter.setOnRefreshListener(new AppListAdapter.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Trace: out=progressBar gets visible=!true=false and fades out, while in=appList
-                // gets visible=true and fades in. progressBar is assigned further down, but this
-                // callback only runs after onCreateView has returned.
+                // The progress bar fades out and the list fades in. progressBar is assigned further
+                // down, but this callback only runs after onCreateView has returned.
                 setViewsVisible(progressBar, appList, true, true);
                 EventBus.getDefault().post(new RefreshEvent());
             }
